@@ -1,0 +1,119 @@
+package ua.priverio.incubator;
+
+/**
+ * Fields are read as a bit stream, LSB first within each byte: four 16-bit words, two bytes, then
+ * 2- and 1-bit fields, 96 bits in all, so 12 of the 13 required bytes are used.
+ */
+public class FlagsPacket {
+    public int firstWord;
+    public int secondWord;
+    public int thirdWord;
+    public int modeA;
+    public int modeB;
+    public int modeC;
+    public int bitFlag1;
+    public int bitFlag2;
+    public int bitFlag3;
+    public int bitFlag4;
+    public int bitFlag5;
+    public int bitFlag6;
+    public int bitFlag7;
+    public int bitFlag8;
+    public int bitFlag9;
+    public int bitFlag10;
+    public int statusWord;
+    public int byteA;
+    public int byteB;
+    public int twoBitA;
+    public int twoBitB;
+    public boolean heaterEnabled;
+    public boolean coolerEnabled;
+    public boolean ventEnabled;
+    public boolean rotateEnabled;
+    public boolean doorEnabled;
+    public boolean alarmEnabled;
+    public boolean buzzerEnabled;
+    private int bitPosition;
+    private byte[] buffer;
+
+
+    private int readBit() {
+        // Bit fields never cross a byte boundary here because each group is packed within whole
+        // bytes.
+        int result = (buffer[bitPosition / 8] & 0xFF) >> (bitPosition % 8);
+        bitPosition += 1;
+        return result & 0b1;
+    }
+
+    /**
+     * Only valid on a byte boundary; the bit offset within the byte is not applied.
+     */
+    private int readShort() {
+        int result = (buffer[bitPosition / 8] & 0xFF);
+        bitPosition += 8;
+        result |= (buffer[bitPosition / 8] & 0xFF) << 8;
+        bitPosition += 8;
+        return result;
+    }
+
+    private int readTwoBits() {
+        int result = (buffer[bitPosition / 8] & 0xFF) >> (bitPosition % 8);
+        bitPosition += 2;
+        return result & 0b11;
+    }
+
+    private int readByte() {
+        int result = (buffer[bitPosition / 8] & 0xFF);
+        bitPosition += 8;
+        return result;
+    }
+
+    boolean parse(byte[] data) {
+        if (data.length < 13)
+            return false;
+        buffer = data;
+        bitPosition = 0;
+        this.statusWord = this.readShort();
+        this.firstWord = this.readShort();
+        this.secondWord = this.readShort();
+        this.thirdWord = this.readShort();
+
+        this.byteA = this.readByte();
+        this.byteB = this.readByte();
+
+        // Two 2-bit fields plus six flags fill byte 12 bit-wise, then modes and the last bits fill
+        // byte 13.
+        this.twoBitA = this.readTwoBits();
+        this.twoBitB = this.readTwoBits();
+
+        this.bitFlag1 = this.readBit();
+        this.bitFlag2 = this.readBit();
+        this.bitFlag3 = this.readBit();
+        this.bitFlag4 = this.readBit();
+        this.bitFlag5 = this.readBit();
+        this.bitFlag6 = this.readBit();
+
+        this.modeA = this.readTwoBits();
+        this.modeB = this.readTwoBits();
+        this.modeC = this.readTwoBits();
+
+        this.bitFlag7 = this.readBit();
+
+        this.bitFlag8 = this.readBit();
+        this.bitFlag9 = this.readBit();
+        this.bitFlag10 = this.readBit();
+        this.readBit();
+
+        // Bit 0 of statusWord is read but not used; bits 1 to 7 map to the enabled flags.
+        int lowBit = this.statusWord & 0b1;
+        this.heaterEnabled = (this.statusWord & 0b10) > 0;
+        this.coolerEnabled = (this.statusWord & 0b100) > 0;
+        this.ventEnabled = (this.statusWord & 0b1000) > 0;
+        this.buzzerEnabled = (this.statusWord & 0b10000) > 0;
+        this.alarmEnabled = (this.statusWord & 0b100000) > 0;
+        this.rotateEnabled = (this.statusWord & 0b1000000) > 0;
+        this.doorEnabled = (this.statusWord & 0b10000000) > 0;
+
+        return true;
+    }
+}

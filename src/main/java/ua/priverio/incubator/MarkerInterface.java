@@ -1,0 +1,8 @@
+package ua.priverio.incubator;
+
+/**
+ * Empty interface with no members.
+ */
+public interface MarkerInterface
+{
+}
