@@ -22,10 +22,10 @@ import java.util.TimerTask;
  * {@link CoolingFragment.OnCoolingActionListener} interface
  * to handle interaction events.
  */
-public class CoolingFragment extends android.support.v4.app.f {
+public class CoolingFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Set only while attached; cleared in M so callbacks stop after detach.
+     * Set only while attached; cleared in onDetach so callbacks stop after detach.
      */
     private CoolingFragment.OnCoolingActionListener listener;
 
@@ -36,22 +36,22 @@ public class CoolingFragment extends android.support.v4.app.f {
     public LinearLayout setupLayout;
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cooling, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        // Assumes the host activity is of class d; any other host throws ClassCastException here.
-        android.support.v7.app.d activity = (android.support.v7.app.d) d();
-        activity.a(toolbar);
+        // Assumes the host activity is an AppCompatActivity; any other host throws ClassCastException here.
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
 
         // The title is set after installing the toolbar as the action bar.
         toolbar.setTitle("Охлаждение");
@@ -151,8 +151,8 @@ public class CoolingFragment extends android.support.v4.app.f {
      * RuntimeException.
      */
     @Override
-    public void a(Context c) {
-        super.a(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         if (c instanceof CoolingFragment.OnCoolingActionListener) {
             listener = (CoolingFragment.OnCoolingActionListener) c;
             // Hands this fragment to the host so it can update the public views directly.
@@ -164,11 +164,11 @@ public class CoolingFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            String mParam1 = i().getString("param1");
-            String mParam2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 

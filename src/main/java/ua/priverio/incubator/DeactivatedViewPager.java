@@ -1,6 +1,6 @@
 package ua.priverio.incubator;
 
-import a.b.f.i.x;
+import android.support.v4.view.ViewPager;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  * Paging starts disabled in both constructors, so pages change only programmatically until
  * setPagingEnabled(true) is called.
  */
-public class DeactivatedViewPager extends x {
+public class DeactivatedViewPager extends ViewPager {
 
     private boolean pagingEnabled;
 

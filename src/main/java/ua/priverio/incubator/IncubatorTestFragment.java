@@ -18,7 +18,7 @@ import android.widget.TextView;
  * An attached context implementing {@link IncubatorTestFragment.TestListener}
  * receives the test commands.
  */
-public class IncubatorTestFragment extends android.support.v4.app.f implements CompoundButton.OnCheckedChangeListener {
+public class IncubatorTestFragment extends android.support.v4.app.Fragment implements CompoundButton.OnCheckedChangeListener {
 
     private TestListener listener;
     public Button startButton;
@@ -52,21 +52,21 @@ public class IncubatorTestFragment extends android.support.v4.app.f implements C
     int relayState = 0;
 
     @Override
-    public void M(){
-        super.M();
+    public void onDetach(){
+        super.onDetach();
         // Cleared here so the click and switch handlers stop sending commands once detached; each
         // handler checks for null.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_test, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
-        ((android.support.v7.app.d) d()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setTitle("Тест");
         testsLayout = (LinearLayout) view.findViewById(R.id.tests);
         startButton = (Button)view.findViewById(R.id.startTest);
@@ -125,8 +125,8 @@ public class IncubatorTestFragment extends android.support.v4.app.f implements C
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A context that does not implement TestListener leaves listener null and every command is
         // silently dropped.
         if (context instanceof TestListener) {
@@ -174,11 +174,11 @@ public class IncubatorTestFragment extends android.support.v4.app.f implements C
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            String param1 = i().getString("param1");
-            String param2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String param1 = getArguments().getString("param1");
+            String param2 = getArguments().getString("param2");
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * Fragment showing live incubator readings, setpoint buttons and history graphs; the host context
  * must implement OnFragmentInteractionListener or attaching throws.
  */
-public class MainFragment extends android.support.v4.app.f {
+public class MainFragment extends android.support.v4.app.Fragment {
 
     private OnFragmentInteractionListener listener;
     public TextView messageText;
@@ -68,10 +68,10 @@ public class MainFragment extends android.support.v4.app.f {
 
     GraphView tempGraph;
     GraphView humGraph;
-    com.jjoe64.graphview.i.d<com.jjoe64.graphview.i.b> tempSeries;
-    com.jjoe64.graphview.i.d<com.jjoe64.graphview.i.b> humSeries;
-    com.jjoe64.graphview.i.d<com.jjoe64.graphview.i.b> tempTargetSeries;
-    com.jjoe64.graphview.i.d<com.jjoe64.graphview.i.b> humTargetSeries;
+    com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> tempSeries;
+    com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> humSeries;
+    com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> tempTargetSeries;
+    com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> humTargetSeries;
 
     int stateId = 0;
     /**
@@ -97,15 +97,15 @@ public class MainFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void M(){
-        super.M();
+    public void onDetach(){
+        super.onDetach();
         // Cleared so timer tasks and click handlers that outlive the attachment stop calling into
         // the host.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         messageText = (TextView)view.findViewById(R.id.msg);
         messageText.setVisibility(View.GONE);
@@ -282,43 +282,43 @@ public class MainFragment extends android.support.v4.app.f {
 
         //graph
         tempGraph = (GraphView) view.findViewById(R.id.tempGraph);
-        tempSeries = new com.jjoe64.graphview.i.d<>();
-        tempSeries.b(10);
-        tempSeries.a(Color.parseColor("#ef9a9a"));
+        tempSeries = new com.jjoe64.graphview.series.LineGraphSeries<>();
+        tempSeries.setThickness(10);
+        tempSeries.setColor(Color.parseColor("#ef9a9a"));
 
-        tempGraph.getGridLabelRenderer().a(com.jjoe64.graphview.c.b.NONE);
-        tempGraph.getGridLabelRenderer().c(false);
-        tempGraph.getGridLabelRenderer().d(false);
+        tempGraph.getGridLabelRenderer().setGridStyle(com.jjoe64.graphview.GridLabelRenderer.GridStyle.NONE);
+        tempGraph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+        tempGraph.getGridLabelRenderer().setVerticalLabelsVisible(false);
         // Viewport bounds fixed at 0 to 300 on one axis; this matches the 300-point cap used when
         // appending data.
-        tempGraph.getViewport().e(true);
-        tempGraph.getViewport().c(0);
-        tempGraph.getViewport().a(300);
+        tempGraph.getViewport().setXAxisBoundsManual(true);
+        tempGraph.getViewport().setMinX(0);
+        tempGraph.getViewport().setMaxX(300);
 
-        tempTargetSeries = new com.jjoe64.graphview.i.d<>();
-        tempTargetSeries.b(5);
-        tempTargetSeries.a(Color.parseColor("#ffcdd2"));
+        tempTargetSeries = new com.jjoe64.graphview.series.LineGraphSeries<>();
+        tempTargetSeries.setThickness(5);
+        tempTargetSeries.setColor(Color.parseColor("#ffcdd2"));
         // Target series is added first so the measured series draws on top of it.
-        tempGraph.a(tempTargetSeries);
-        tempGraph.a(tempSeries);
+        tempGraph.addSeries(tempTargetSeries);
+        tempGraph.addSeries(tempSeries);
 
         humGraph = (GraphView) view.findViewById(R.id.humGraph);
-        humSeries = new com.jjoe64.graphview.i.d<>();
-        humSeries.b(10);
-        humSeries.a(Color.parseColor("#9fa8da"));
+        humSeries = new com.jjoe64.graphview.series.LineGraphSeries<>();
+        humSeries.setThickness(10);
+        humSeries.setColor(Color.parseColor("#9fa8da"));
 
-        humGraph.getGridLabelRenderer().a(com.jjoe64.graphview.c.b.NONE);
-        humGraph.getGridLabelRenderer().c(false);
-        humGraph.getGridLabelRenderer().d(false);
-        humGraph.getViewport().e(true);
-        humGraph.getViewport().c(0);
-        humGraph.getViewport().a(300);
+        humGraph.getGridLabelRenderer().setGridStyle(com.jjoe64.graphview.GridLabelRenderer.GridStyle.NONE);
+        humGraph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+        humGraph.getGridLabelRenderer().setVerticalLabelsVisible(false);
+        humGraph.getViewport().setXAxisBoundsManual(true);
+        humGraph.getViewport().setMinX(0);
+        humGraph.getViewport().setMaxX(300);
 
-        humTargetSeries = new com.jjoe64.graphview.i.d<>();
-        humTargetSeries.b(5);
-        humTargetSeries.a(Color.parseColor("#c5cae9"));
-        humGraph.a(humTargetSeries);
-        humGraph.a(humSeries);
+        humTargetSeries = new com.jjoe64.graphview.series.LineGraphSeries<>();
+        humTargetSeries.setThickness(5);
+        humTargetSeries.setColor(Color.parseColor("#c5cae9"));
+        humGraph.addSeries(humTargetSeries);
+        humGraph.addSeries(humSeries);
 
         heaterLed = (LinearLayout) view.findViewById(R.id.heatLed);
         coolerLed = (LinearLayout) view.findViewById(R.id.coolLed);
@@ -336,8 +336,8 @@ public class MainFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Registers this fragment with the host right away so it can push packets before the view
         // exists; updateState needs the views, so pushes must wait for onCreateView.
         if (context instanceof OnFragmentInteractionListener) {
@@ -350,8 +350,8 @@ public class MainFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Applies preferences once the views exist, since refreshSettings touches the graphs.
         refreshSettings();
@@ -397,10 +397,10 @@ public class MainFragment extends android.support.v4.app.f {
         if (graphEnabled) {
             // Each append scrolls to the end and keeps at most 300 points. Temperatures arrive in
             // hundredths: secondWord 3765 plots as 37.65.
-            tempSeries.a(new com.jjoe64.graphview.i.b(xCounter, (float) fp.secondWord / 100.0f), true, 300);
-            humSeries.a(new com.jjoe64.graphview.i.b(xCounter, fp.byteB), true, 300);
-            tempTargetSeries.a(new com.jjoe64.graphview.i.b(xCounter, (float) fp.firstWord / 100.0f), true, 300);
-            humTargetSeries.a(new com.jjoe64.graphview.i.b(xCounter, fp.byteA), true, 300);
+            tempSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) fp.secondWord / 100.0f), true, 300);
+            humSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, fp.byteB), true, 300);
+            tempTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) fp.firstWord / 100.0f), true, 300);
+            humTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, fp.byteA), true, 300);
         }
 
 
@@ -500,32 +500,32 @@ public class MainFragment extends android.support.v4.app.f {
             xCounter++;
 
             if (graphEnabled) {
-                tempSeries.a(new com.jjoe64.graphview.i.b(xCounter, (float) tempCurrent / 100.0f), true, 300);
-                humSeries.a(new com.jjoe64.graphview.i.b(xCounter, humCurrent), true, 300);
-                tempTargetSeries.a(new com.jjoe64.graphview.i.b(xCounter, (float) tempTarget / 100.0f), true, 300);
-                humTargetSeries.a(new com.jjoe64.graphview.i.b(xCounter, humTarget), true, 300);
+                tempSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) tempCurrent / 100.0f), true, 300);
+                humSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, humCurrent), true, 300);
+                tempTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) tempTarget / 100.0f), true, 300);
+                humTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, humTarget), true, 300);
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            String mParam1 = i().getString("param1");
-            String mParam2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     void refreshSettings() {
         // Does nothing while the fragment has no activity; the preference fields keep their last
         // values.
-        if (d() != null) {
-            MyApplication app = (MyApplication)d().getApplicationContext();
+        if (getActivity() != null) {
+            MyApplication app = (MyApplication)getActivity().getApplicationContext();
             // s_100 selects two decimals for temperatures; s_graph, on by default, shows the
             // graphs.
             twoDecimals = MyApplication.preferences.getBoolean("s_100", false);
-            app = (MyApplication)d().getApplicationContext();
+            app = (MyApplication)getActivity().getApplicationContext();
             graphEnabled = MyApplication.preferences.getBoolean("s_graph", true);
 
             int grVis = graphEnabled ? View.VISIBLE : View.GONE;
@@ -535,8 +535,8 @@ public class MainFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void h(boolean hidden) {
-        super.h(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Reloads preferences when visibility flips, so settings changed on another screen show up
         // when this one returns.
         refreshSettings();

@@ -26,7 +26,7 @@ import android.widget.ToggleButton;
  * SettingsCallback.setValue(index, value). Display switches are stored in the application's shared
  * preferences.
  */
-public class SettingsFragment extends android.support.v4.app.f {
+public class SettingsFragment extends android.support.v4.app.Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -54,12 +54,12 @@ public class SettingsFragment extends android.support.v4.app.f {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((android.support.v7.app.d) d()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setTitle("Настройки");
 
         final LinearLayout settLayout = (LinearLayout) view.findViewById(R.id.settings);
@@ -88,9 +88,9 @@ public class SettingsFragment extends android.support.v4.app.f {
                 calLayout.setVisibility(View.GONE);
                 // Hides the soft keyboard for whichever view holds focus. When nothing is focused
                 // there is no window token to use, so the step is skipped.
-                View view = d().getCurrentFocus();
+                View view = getActivity().getCurrentFocus();
                 if (view != null) {
-                    InputMethodManager imm = (InputMethodManager)d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
@@ -482,57 +482,57 @@ public class SettingsFragment extends android.support.v4.app.f {
         s100Switch = (Switch) view.findViewById(R.id.s_100);
         // Each switch is loaded from preferences before its listener is attached, so the initial
         // setChecked does not write back to preferences.
-        s100Switch.setChecked(((MyApplication)d().getApplicationContext()).preferences.getBoolean("s_100", false));
+        s100Switch.setChecked(((MyApplication)getActivity().getApplicationContext()).preferences.getBoolean("s_100", false));
         s100Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication)d().getApplicationContext()).editor.putBoolean("s_100", isChecked);
-                ((MyApplication)d().getApplicationContext()).editor.commit();
+                ((MyApplication)getActivity().getApplicationContext()).editor.putBoolean("s_100", isChecked);
+                ((MyApplication)getActivity().getApplicationContext()).editor.commit();
 
             }
         });
         graphSwitch  = (Switch) view.findViewById(R.id.s_graph);
         // The graph switch defaults to on, while the other switches default to off.
-        graphSwitch .setChecked(((MyApplication)d().getApplicationContext()).preferences.getBoolean("s_graph", true));
+        graphSwitch .setChecked(((MyApplication)getActivity().getApplicationContext()).preferences.getBoolean("s_graph", true));
         graphSwitch .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication)d().getApplicationContext()).editor.putBoolean("s_graph", isChecked);
-                ((MyApplication)d().getApplicationContext()).editor.commit();
+                ((MyApplication)getActivity().getApplicationContext()).editor.putBoolean("s_graph", isChecked);
+                ((MyApplication)getActivity().getApplicationContext()).editor.commit();
 
             }
         });
         tempToggle  = (ToggleButton) view.findViewById(R.id.s_temp);
-        tempToggle.setChecked(((MyApplication)d().getApplicationContext()).preferences.getBoolean("s_temp", false));
+        tempToggle.setChecked(((MyApplication)getActivity().getApplicationContext()).preferences.getBoolean("s_temp", false));
         tempToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication)d().getApplicationContext()).editor.putBoolean("s_temp", isChecked);
-                ((MyApplication)d().getApplicationContext()).editor.commit();
+                ((MyApplication)getActivity().getApplicationContext()).editor.putBoolean("s_temp", isChecked);
+                ((MyApplication)getActivity().getApplicationContext()).editor.commit();
 
             }
         });
         autostartSwitch  = (Switch) view.findViewById(R.id.s_autostart);
-        autostartSwitch .setChecked(((MyApplication)d().getApplicationContext()).preferences.getBoolean("s_autostart", false));
+        autostartSwitch .setChecked(((MyApplication)getActivity().getApplicationContext()).preferences.getBoolean("s_autostart", false));
         autostartSwitch .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication)d().getApplicationContext()).editor.putBoolean("s_autostart", isChecked);
-                ((MyApplication)d().getApplicationContext()).editor.commit();
+                ((MyApplication)getActivity().getApplicationContext()).editor.putBoolean("s_autostart", isChecked);
+                ((MyApplication)getActivity().getApplicationContext()).editor.commit();
 
             }
         });
         screenOnSwitch  = (Switch) view.findViewById(R.id.s_screenon);
-        screenOnSwitch .setChecked(((MyApplication)d().getApplicationContext()).preferences.getBoolean("s_screenon", false));
+        screenOnSwitch .setChecked(((MyApplication)getActivity().getApplicationContext()).preferences.getBoolean("s_screenon", false));
         screenOnSwitch .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MyApplication)d().getApplicationContext()).editor.putBoolean("s_screenon", isChecked);
-                ((MyApplication)d().getApplicationContext()).editor.commit();
+                ((MyApplication)getActivity().getApplicationContext()).editor.putBoolean("s_screenon", isChecked);
+                ((MyApplication)getActivity().getApplicationContext()).editor.commit();
                 // This affects only the current activity window. The stored preference alone does
                 // not change the flag on other screens.
-                if(isChecked) d().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                else d().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if(isChecked) getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                else getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             }
         });
@@ -540,8 +540,8 @@ public class SettingsFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement SettingsCallback. It receives this fragment through
         // register() so it can fill the fields and checkboxes.
         if (context instanceof SettingsCallback) {
@@ -556,19 +556,19 @@ public class SettingsFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, later text or button events after this point send nothing.
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments are read but not kept, so they do not affect this screen.
-        if (i() != null) {
-            i().getString(ARG_PARAM1);
-            i().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -599,13 +599,13 @@ public class SettingsFragment extends android.support.v4.app.f {
         // Once the expected PIN has been entered, it stays in pinCode and the dialog is skipped
         // for as long as this fragment instance lives.
         if(pinCode.equals("7777")) return;
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(k());
-        builder.a("Введите PIN код");
-        final EditText input = new EditText(k());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle("Введите PIN код");
+        final EditText input = new EditText(getContext());
         input.setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        builder.b(input);
-        builder.b("OK", new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pinCode = input.getText().toString();
@@ -618,7 +618,7 @@ public class SettingsFragment extends android.support.v4.app.f {
 
             }
         });
-        builder.a("Отмена", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling also drops focus. Otherwise the field would stay focused and editable
@@ -628,6 +628,6 @@ public class SettingsFragment extends android.support.v4.app.f {
                 offsetT2Edit.clearFocus();
             }
         });
-        builder.c();
+        builder.show();
     }
 }
