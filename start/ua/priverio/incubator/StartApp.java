@@ -1,13 +1,19 @@
 package ua.priverio.incubator;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -15,9 +21,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start here: MainActivity run under Robolectric, its host on this machine; it writes a
- * screenshot of the screen to target/screenshot.png and prints its path. Not a test: surefire's
- * default includes leave it out, and README's start command names it.
+ * The app's start here: MainActivity run under Robolectric, its host on this machine, with the
+ * incubator stand-in on the audio line playing the flags frames given in hex (-Dframes=HEX,HEX;
+ * one default frame when none is given). Once they show, it writes a screenshot of the screen to
+ * target/screenshot.png and prints its path. Not a test: surefire's default includes leave it
+ * out, and README's start command names it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +33,17 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        IncubatorStandIn incubator = IncubatorStandIn.connect();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        for (String hex : System.getProperty("frames", "0100c40eb50ea60e3735014400").split(",")) {
+            byte[] frame = new byte[hex.length() / 2];
+            for (int i = 0; i < frame.length; i++) frame[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            incubator.play(frame);
+            incubator.awaitPlayed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -34,5 +52,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+        controller.pause().stop().destroy();
     }
 }

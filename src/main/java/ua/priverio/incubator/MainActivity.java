@@ -1,25 +1,53 @@
 package ua.priverio.incubator;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.WindowManager;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Hosts the main, cooling, settings and test pages in a DeactivatedViewPager and keeps each page
- * that attaches, so the incubator link can reach its views.
+ * that attaches. Hears the incubator: records audio into an FskDecoder and hands each frame, by
+ * its length, to the pages on the main thread.
  */
 public class MainActivity extends AppCompatActivity implements MainFragment.OnFragmentInteractionListener,
         CoolingFragment.OnCoolingActionListener, SettingsFragment.SettingsCallback,
-        IncubatorTestFragment.TestListener {
+        IncubatorTestFragment.TestListener, FskDecoder.DecoderListener {
+    static final int SAMPLE_RATE = 44100;
+
+    /**
+     * The last 300 flags frames (secondWord, byteB, firstWord, byteA each) as MainFragment.pushSamples
+     * reads them; kept across activities, so a re-created main page shows the history.
+     */
+    static int[] history;
+    static int historyPos = 0;
 
     DeactivatedViewPager pager;
     MainFragment mainFragment;
     CoolingFragment coolingFragment;
     SettingsFragment settingsFragment;
     IncubatorTestFragment testFragment;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AudioRecord recorder;
+    private Thread recordThread;
+    private volatile boolean recording;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +83,144 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             }
         });
         pager.setPagingEnabled(true);
+
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                // A main page made after frames have come gets the history, oldest entry first.
+                if (f == mainFragment && history != null) mainFragment.pushSamples(history, historyPos);
+            }
+        }, false);
+
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            startRecording();
+        else
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startRecording();
+    }
+
+    private void startRecording() {
+        final FskDecoder decoder;
+        try {
+            decoder = new FskDecoder(new FskConfig(), this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        int bufferSize = Math.max(4096, AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        recorder.startRecording();
+        recording = true;
+        final short[] buffer = new short[bufferSize / 2];
+        recordThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (recording) {
+                    int count = recorder.read(buffer, 0, buffer.length);
+                    if (count > 0) decoder.appendSamples(Arrays.copyOf(buffer, count));
+                }
+            }
+        }, "audio-in");
+        recordThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (recorder != null) {
+            recording = false;
+            recorder.stop();
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            recorder.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStatus(final int statusCode) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Silence (status 0) shows "no signal" on the main and cooling pages.
+                int visibility = statusCode == 0 ? View.VISIBLE : View.GONE;
+                if (hasView(mainFragment)) {
+                    mainFragment.messageText.setText("Нет сигнала");
+                    mainFragment.messageText.setVisibility(visibility);
+                }
+                if (hasView(coolingFragment)) {
+                    coolingFragment.messageView.setText("Нет сигнала");
+                    coolingFragment.messageView.setVisibility(visibility);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBytes(final byte[] bytes) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                onFrame(bytes);
+            }
+        });
+    }
+
+    private static boolean hasView(Fragment fragment) {
+        return fragment != null && fragment.getView() != null;
+    }
+
+    /** Frames are told apart by their length. */
+    void onFrame(byte[] bytes) {
+        if (bytes.length == 13) {
+            FlagsPacket fp = new FlagsPacket();
+            fp.parse(bytes);
+            if (history == null) history = new int[1200];
+            history[historyPos] = fp.secondWord;
+            history[historyPos + 1] = fp.byteB;
+            history[historyPos + 2] = fp.firstWord;
+            history[historyPos + 3] = fp.byteA;
+            historyPos = (historyPos + 4) % history.length;
+            if (hasView(mainFragment)) {
+                mainFragment.updateState(fp);
+                mainFragment.tempSetpointText.setText(String.format(Locale.ROOT,
+                        mainFragment.twoDecimals ? "%.2f" : "%.1f", (float) fp.firstWord / 100.0f));
+                mainFragment.humSetpointText.setText("" + fp.byteA);
+            }
+            if (hasView(coolingFragment)) {
+                coolingFragment.coolerImage.setImageResource(fp.modeB == 1 ? R.drawable.ic_main_cool
+                        : fp.modeB == 2 ? R.drawable.ic_main_cool_red : R.drawable.ic_main_cool_dark);
+                coolingFragment.coolTimeView.setText((bytes[12] & 0xFF) + " мин");
+            }
+        } else if (bytes.length == 14) {
+            ReadingPacket packet = new ReadingPacket();
+            if (packet.parse(bytes) && hasView(testFragment)) testFragment.showStatus(packet);
+        } else if (bytes.length == 28) {
+            StatusPacket packet = new StatusPacket();
+            if (packet.parse(bytes) && hasView(settingsFragment)) {
+                // The fields' watchers hand each value on to setValue, so the memory image follows.
+                settingsFragment.offsetT1Edit.setText("" + packet.value1);
+                settingsFragment.offsetT2Edit.setText("" + packet.value2);
+                settingsFragment.offsetHumEdit.setText("" + packet.value3);
+                settingsFragment.deltaTEdit.setText("" + packet.value4);
+                settingsFragment.deltaHumEdit.setText("" + packet.state);
+                settingsFragment.alarmTempMinEdit.setText("" + packet.flags);
+                settingsFragment.alarmTempMaxEdit.setText("" + packet.ventPosition);
+                settingsFragment.alarmHumMinEdit.setText("" + packet.heaterPower);
+                settingsFragment.alarmHumMaxEdit.setText("" + packet.coolerPower);
+                settingsFragment.realDeltaHumEdit.setText("" + packet.timer);
+                settingsFragment.setupEdit.setText("" + packet.sequence);
+                settingsFragment.updateCheckboxes();
+            }
+        }
     }
 
     @Override
