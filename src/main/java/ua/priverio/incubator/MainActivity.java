@@ -3,7 +3,9 @@ package ua.priverio.incubator;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,13 +20,19 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Hosts the main, cooling, settings and test pages in a DeactivatedViewPager and keeps each page
  * that attaches. Hears the incubator: records audio into an FskDecoder and hands each frame, by
- * its length, to the pages on the main thread.
+ * its length, to the pages on the main thread. Talks to it: each command goes out as one burst of
+ * FskEncoder tones through an AudioTrack.
  */
 public class MainActivity extends AppCompatActivity implements MainFragment.OnFragmentInteractionListener,
         CoolingFragment.OnCoolingActionListener, SettingsFragment.SettingsCallback,
@@ -48,6 +56,12 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
     private AudioRecord recorder;
     private Thread recordThread;
     private volatile boolean recording;
+    private FskConfig config;
+    private AudioTrack track;
+    /** Bursts go out one after another, off the main thread. */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    /** The incubator's settings memory as setValue fills it; writeMemory sends it. */
+    private final StatusPacket memory = new StatusPacket();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +106,16 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             }
         }, false);
 
+        try {
+            config = new FskConfig();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(4096, AudioTrack.getMinBufferSize(SAMPLE_RATE,
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)), AudioTrack.MODE_STREAM);
+        track.play();
+
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             startRecording();
         else
@@ -105,12 +129,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
     }
 
     private void startRecording() {
-        final FskDecoder decoder;
-        try {
-            decoder = new FskDecoder(new FskConfig(), this);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        final FskDecoder decoder = new FskDecoder(config, this);
         int bufferSize = Math.max(4096, AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
@@ -142,6 +161,13 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             }
             recorder.release();
         }
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                track.release();
+            }
+        });
+        sender.shutdown();
         super.onDestroy();
     }
 
@@ -248,27 +274,63 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
         pager.setPagingEnabled(!value);
     }
 
+    /** Sends one command as one burst of tones, PCM 16-bit little-endian. */
+    void send(final byte[] command) {
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                short[] tones = new FskEncoder(config).encode(command);
+                ByteBuffer pcm = ByteBuffer.allocate(tones.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+                pcm.asShortBuffer().put(tones);
+                track.write(pcm.array(), 0, pcm.capacity());
+            }
+        });
+    }
+
     @Override
     public void onButtonPressed(String btn) {
+        send(btn.getBytes(StandardCharsets.US_ASCII));
     }
 
     @Override
     public void onTempStep(String direction) {
+        send(direction.getBytes(StandardCharsets.US_ASCII));
     }
 
     @Override
     public void setValue(int what, float val) {
+        switch (what) {
+            case 4: memory.value1 = val; break;
+            case 5: memory.value2 = val; break;
+            case 6: memory.value3 = val; break;
+            case 7: memory.value4 = val; break;
+            case 9: memory.sequence = (int) val; break;
+            case 20: memory.state = (int) val; break;
+            case 21: memory.flags = (int) val; break;
+            case 22: memory.ventPosition = (int) val; break;
+            case 23: memory.heaterPower = (int) val; break;
+            case 24: memory.coolerPower = (int) val; break;
+            case 25: memory.timer = (int) val; break;
+        }
     }
 
     @Override
     public void readMemory() {
+        send(new byte[]{'R'});
     }
 
     @Override
     public void writeMemory() {
+        send(memory.toBytes());
     }
 
     @Override
     public void onTestCommand(int relayState) {
+        byte[] relays = StatusPacket.shortToBytes(relayState);
+        send(new byte[]{'S', relays[0], relays[1]});
+        // 0x4000 stops the test; anything else runs it.
+        boolean stopped = relayState == 0x4000;
+        testFragment.startButton.setVisibility(stopped ? View.VISIBLE : View.GONE);
+        testFragment.stopButton.setVisibility(stopped ? View.GONE : View.VISIBLE);
     }
 }

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.jjoe64.graphview.series.DataPoint;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,30 +21,7 @@ import java.util.List;
 
 /** The incubator-to-phone half: frames played as tones by the stand-in reach the pages. */
 @RunWith(RobolectricTestRunner.class)
-public class HearIncubatorTest {
-    IncubatorStandIn incubator;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
-    @Before
-    public void startTheApp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        incubator = IncubatorStandIn.connect();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    @After
-    public void closeTheApp() {
-        controller.pause().stop().destroy();
-    }
-
-    void show(byte[] frame) throws InterruptedException {
-        incubator.play(frame);
-        incubator.awaitPlayed();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class HearIncubatorTest extends AppOnTheLine {
     static byte[] flagsFrame(int statusWord, int firstWord, int secondWord, int byteA, int byteB, int byte11, int byte12) {
         return new byte[]{(byte) statusWord, (byte) (statusWord >> 8), (byte) firstWord, (byte) (firstWord >> 8),
                 (byte) secondWord, (byte) (secondWord >> 8), (byte) 0x42, (byte) 0x0e, (byte) byteA, (byte) byteB,
