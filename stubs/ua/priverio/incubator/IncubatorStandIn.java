@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -113,7 +114,7 @@ public class IncubatorStandIn implements ShadowAudioRecord.AudioRecordSource,
             notifyAll();
         }
         // Silence, at the pace of the line.
-        java.util.Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
+        Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
         try {
             Thread.sleep(sizeInShorts * 1000L / MainActivity.SAMPLE_RATE);
         } catch (InterruptedException e) {
