@@ -89,10 +89,9 @@ public class CoolingFragment extends android.support.v4.app.Fragment {
                                         uiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // listener is checked on the timer thread but read
-                                                // again here; a detach in between would make this
-                                                // call fail.
-                                                listener.onTempStep("T+");
+                                                // listener is checked on the timer thread and again
+                                                // here, since a detach may come in between.
+                                                if(listener != null) listener.onTempStep("T+");
                                             }
                                         });
                                     }
@@ -130,7 +129,7 @@ public class CoolingFragment extends android.support.v4.app.Fragment {
                                         uiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                listener.onTempStep("T-");
+                                                if(listener != null) listener.onTempStep("T-");
                                             }
                                         });
                                     }

@@ -157,8 +157,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                     @Override
                                     public void run() {
                                         // The listener is checked before posting, but it can be
-                                        // cleared before this runs.
-                                        listener.onButtonPressed("T+");
+                                        // cleared before this runs, so it is checked again.
+                                        if (listener != null) listener.onButtonPressed("T+");
                                     }
                                 });
                             }
@@ -195,7 +195,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onButtonPressed("T-");
+                                        if (listener != null) listener.onButtonPressed("T-");
                                     }
                                 });
                             }
@@ -230,7 +230,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onButtonPressed("H+");
+                                        if (listener != null) listener.onButtonPressed("H+");
                                     }
                                 });
                             }
@@ -265,7 +265,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onButtonPressed("H-");
+                                        if (listener != null) listener.onButtonPressed("H-");
                                     }
                                 });
                             }
@@ -486,7 +486,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
     // samples is a ring buffer of 1200 entries holding interleaved
     // temperature, humidity, temperature target and humidity target values
     public void pushSamples(int[] samples, int offset) {
-        for (int i=0; i < samples.length; i++) {
+        for (int i=0; i < samples.length / 4; i++) {
             int tempCurrent = samples[offset];
             offset = (offset + 1) % 1200;
             int humCurrent =  samples[offset];

@@ -628,6 +628,14 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
                 offsetT2Edit.clearFocus();
             }
         });
+        // The back key and a tap outside cancel the dialog without a button; focus drops as well.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                offsetT1Edit.clearFocus();
+                offsetT2Edit.clearFocus();
+            }
+        });
         builder.show();
     }
 }

@@ -116,6 +116,7 @@ public class HearIncubatorTest extends AppOnTheLine {
         assertEquals(300, temps.size());
         assertEquals(36.01, temps.get(298).getY(), 0.001);
         assertEquals(36.02, temps.get(299).getY(), 0.001);
+        assertEquals(304, temps.get(299).getX(), 0);
         assertEquals(41, points(activity.mainFragment.humSeries).get(299).getY(), 0.001);
     }
 

@@ -88,8 +88,16 @@ public class MainActivityTest {
 
     @Test
     public void aWrongPinTakesTheFocusFromTheOffsets() {
-        SettingsFragment settings = Robolectric.setupActivity(MainActivity.class).settingsFragment;
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.pager.setCurrentItem(2);
+        SettingsFragment settings = activity.settingsFragment;
         settings.getView().findViewById(R.id.gocalib).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.offsetT1Edit.requestFocus());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.offsetT1Edit.hasFocus());
+
         assertTrue(settings.offsetT1Edit.requestFocus());
         enterPin("1234");
         assertFalse(settings.offsetT1Edit.hasFocus());

@@ -52,6 +52,21 @@ public class TalkToIncubatorTest extends AppOnTheLine {
         assertTrue("H- sent " + whileHeld + " times", whileHeld >= 2);
         runFor(600);
         assertEquals(whileHeld, heard("H-"));
+
+        MainFragment main = activity.mainFragment;
+        holdAndDetach(main, main.tempPlusButton, main.tempMinusButton, main.heatPlusButton, minus);
+    }
+
+    /** Steps posted by held buttons just before their page detaches are dropped, not a crash. */
+    void holdAndDetach(android.support.v4.app.Fragment page, Button... buttons) throws InterruptedException {
+        for (Button button : buttons) {
+            button.setPressed(true);
+            button.performLongClick();
+        }
+        Thread.sleep(250);
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Button button : buttons) button.setPressed(false);
     }
 
     @Test
@@ -59,6 +74,9 @@ public class TalkToIncubatorTest extends AppOnTheLine {
         activity.coolingFragment.minusButton.performClick();
         incubator.awaitHeard(1);
         assertEquals(1, heard("T-"));
+
+        CoolingFragment cooling = activity.coolingFragment;
+        holdAndDetach(cooling, cooling.plusButton, cooling.minusButton);
     }
 
     @Test
