@@ -5,12 +5,12 @@ package ua.priverio.incubator;
  * 2- and 1-bit fields, 96 bits in all, so 12 of the 13 required bytes are used.
  */
 public class FlagsPacket {
-    public int firstWord;
-    public int secondWord;
-    public int thirdWord;
-    public int modeA;
-    public int modeB;
-    public int modeC;
+    public int tempTarget;
+    public int tempCurrent;
+    public int temp2Current;
+    public int heaterMode;
+    public int coolerMode;
+    public int weatingMode;
     public int bitFlag1;
     public int bitFlag2;
     public int bitFlag3;
@@ -22,10 +22,10 @@ public class FlagsPacket {
     public int bitFlag9;
     public int bitFlag10;
     public int statusWord;
-    public int byteA;
-    public int byteB;
-    public int twoBitA;
-    public int twoBitB;
+    public int humTarget;
+    public int humCurrent;
+    public int doorState;
+    public int ventState;
     public boolean heaterEnabled;
     public boolean coolerEnabled;
     public boolean ventEnabled;
@@ -74,17 +74,17 @@ public class FlagsPacket {
         buffer = data;
         bitPosition = 0;
         this.statusWord = this.readShort();
-        this.firstWord = this.readShort();
-        this.secondWord = this.readShort();
-        this.thirdWord = this.readShort();
+        this.tempTarget = this.readShort();
+        this.tempCurrent = this.readShort();
+        this.temp2Current = this.readShort();
 
-        this.byteA = this.readByte();
-        this.byteB = this.readByte();
+        this.humTarget = this.readByte();
+        this.humCurrent = this.readByte();
 
         // Two 2-bit fields plus six flags fill byte 12 bit-wise, then modes and the last bits fill
         // byte 13.
-        this.twoBitA = this.readTwoBits();
-        this.twoBitB = this.readTwoBits();
+        this.doorState = this.readTwoBits();
+        this.ventState = this.readTwoBits();
 
         this.bitFlag1 = this.readBit();
         this.bitFlag2 = this.readBit();
@@ -93,9 +93,9 @@ public class FlagsPacket {
         this.bitFlag5 = this.readBit();
         this.bitFlag6 = this.readBit();
 
-        this.modeA = this.readTwoBits();
-        this.modeB = this.readTwoBits();
-        this.modeC = this.readTwoBits();
+        this.heaterMode = this.readTwoBits();
+        this.coolerMode = this.readTwoBits();
+        this.weatingMode = this.readTwoBits();
 
         this.bitFlag7 = this.readBit();
 

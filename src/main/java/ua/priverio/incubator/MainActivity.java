@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
     static final int SAMPLE_RATE = 44100;
 
     /**
-     * The last 300 flags frames (secondWord, byteB, firstWord, byteA each) as MainFragment.pushSamples
+     * The last 300 flags frames (tempCurrent, humCurrent, tempTarget, humTarget each) as MainFragment.pushSamples
      * reads them; kept across activities, so a re-created main page shows the history.
      */
     static int[] history;
@@ -210,20 +210,20 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             FlagsPacket fp = new FlagsPacket();
             fp.parse(bytes);
             if (history == null) history = new int[1200];
-            history[historyPos] = fp.secondWord;
-            history[historyPos + 1] = fp.byteB;
-            history[historyPos + 2] = fp.firstWord;
-            history[historyPos + 3] = fp.byteA;
+            history[historyPos] = fp.tempCurrent;
+            history[historyPos + 1] = fp.humCurrent;
+            history[historyPos + 2] = fp.tempTarget;
+            history[historyPos + 3] = fp.humTarget;
             historyPos = (historyPos + 4) % history.length;
             if (hasView(mainFragment)) {
                 mainFragment.updateState(fp);
                 mainFragment.tempSetpointText.setText(String.format(Locale.ROOT,
-                        mainFragment.twoDecimals ? "%.2f" : "%.1f", (float) fp.firstWord / 100.0f));
-                mainFragment.humSetpointText.setText("" + fp.byteA);
+                        mainFragment.twoDecimals ? "%.2f" : "%.1f", (float) fp.tempTarget / 100.0f));
+                mainFragment.humSetpointText.setText("" + fp.humTarget);
             }
             if (hasView(coolingFragment)) {
-                coolingFragment.coolerImage.setImageResource(fp.modeB == 1 ? R.drawable.ic_main_cool
-                        : fp.modeB == 2 ? R.drawable.ic_main_cool_red : R.drawable.ic_main_cool_dark);
+                coolingFragment.coolerImage.setImageResource(fp.coolerMode == 1 ? R.drawable.ic_main_cool
+                        : fp.coolerMode == 2 ? R.drawable.ic_main_cool_red : R.drawable.ic_main_cool_dark);
                 coolingFragment.coolTimeView.setText((bytes[12] & 0xFF) + " мин");
             }
         } else if (bytes.length == 14) {

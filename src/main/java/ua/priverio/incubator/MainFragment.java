@@ -396,11 +396,11 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
         if (graphEnabled) {
             // Each append scrolls to the end and keeps at most 300 points. Temperatures arrive in
-            // hundredths: secondWord 3765 plots as 37.65.
-            tempSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) fp.secondWord / 100.0f), true, 300);
-            humSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, fp.byteB), true, 300);
-            tempTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) fp.firstWord / 100.0f), true, 300);
-            humTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, fp.byteA), true, 300);
+            // hundredths: tempCurrent 3765 plots as 37.65.
+            tempSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) fp.tempCurrent / 100.0f), true, 300);
+            humSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, fp.humCurrent), true, 300);
+            tempTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, (float) fp.tempTarget / 100.0f), true, 300);
+            humTargetSeries.appendData(new com.jjoe64.graphview.series.DataPoint(xCounter, fp.humTarget), true, 300);
         }
 
 
@@ -408,30 +408,30 @@ public class MainFragment extends android.support.v4.app.Fragment {
         String tmpFormat = twoDecimals ? "%.2f" : "%.1f";
 
         // With one decimal, 3765 shows as "37.7"; with s_100 set it shows "37.65".
-        tempValueText.setText(String.format(Locale.ROOT, tmpFormat, (float) fp.secondWord / 100.0f));
+        tempValueText.setText(String.format(Locale.ROOT, tmpFormat, (float) fp.tempCurrent / 100.0f));
         // Humidity is shown as a whole number with no scaling.
-        humValueText.setText("" + fp.byteB);
-        tempSecondaryText.setText(String.format(Locale.ROOT, tmpFormat, (float) fp.thirdWord / 100.0f));
+        humValueText.setText("" + fp.humCurrent);
+        tempSecondaryText.setText(String.format(Locale.ROOT, tmpFormat, (float) fp.temp2Current / 100.0f));
 
         // For each three-state icon, 1 is the normal image, 2 the red one, and any other value the
         // dark one.
-        if (fp.modeA == 1)
+        if (fp.heaterMode == 1)
             heaterIcon.setImageResource(R.drawable.ic_main_heat);
-        else if (fp.modeA == 2)
+        else if (fp.heaterMode == 2)
             heaterIcon.setImageResource(R.drawable.ic_main_heat_red);
         else
             heaterIcon.setImageResource(R.drawable.ic_main_heat_dark);
 
-        if (fp.modeB == 1)
+        if (fp.coolerMode == 1)
             coolerIcon.setImageResource(R.drawable.ic_main_cool);
-        else if (fp.modeB == 2)
+        else if (fp.coolerMode == 2)
             coolerIcon.setImageResource(R.drawable.ic_main_cool_red);
         else
             coolerIcon.setImageResource(R.drawable.ic_main_cool_dark);
 
-        if (fp.modeC == 1)
+        if (fp.weatingMode == 1)
             weatingIcon.setImageResource(R.drawable.ic_main_weating);
-        else if (fp.modeC == 2)
+        else if (fp.weatingMode == 2)
             weatingIcon.setImageResource(R.drawable.ic_main_weating_red);
         else
             weatingIcon.setImageResource(R.drawable.ic_main_weating_dark);
@@ -446,16 +446,16 @@ public class MainFragment extends android.support.v4.app.Fragment {
         else
             migIcon.setImageResource(R.drawable.ic_led_dark);
 
-        if (fp.twoBitA == 1)
+        if (fp.doorState == 1)
             doorIcon.setImageResource(R.drawable.ic_led_light);
-        else if (fp.twoBitA == 2)
+        else if (fp.doorState == 2)
             doorIcon.setImageResource(R.drawable.ic_led_red);
         else
             doorIcon.setImageResource(R.drawable.ic_led_dark);
 
-        if (fp.twoBitB == 1)
+        if (fp.ventState == 1)
             ventIcon.setImageResource(R.drawable.ic_led_light);
-        else if (fp.twoBitB == 2)
+        else if (fp.ventState == 2)
             ventIcon.setImageResource(R.drawable.ic_led_red);
         else
             ventIcon.setImageResource(R.drawable.ic_led_dark);

@@ -22,9 +22,9 @@ import java.util.List;
 /** The incubator-to-phone half: frames played as tones by the stand-in reach the pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HearIncubatorTest extends AppOnTheLine {
-    static byte[] flagsFrame(int statusWord, int firstWord, int secondWord, int byteA, int byteB, int byte11, int byte12) {
-        return new byte[]{(byte) statusWord, (byte) (statusWord >> 8), (byte) firstWord, (byte) (firstWord >> 8),
-                (byte) secondWord, (byte) (secondWord >> 8), (byte) 0x42, (byte) 0x0e, (byte) byteA, (byte) byteB,
+    static byte[] flagsFrame(int statusWord, int tempTarget, int tempCurrent, int humTarget, int humCurrent, int byte11, int byte12) {
+        return new byte[]{(byte) statusWord, (byte) (statusWord >> 8), (byte) tempTarget, (byte) (tempTarget >> 8),
+                (byte) tempCurrent, (byte) (tempCurrent >> 8), (byte) 0x42, (byte) 0x0e, (byte) humTarget, (byte) humCurrent,
                 0, (byte) byte11, (byte) byte12};
     }
 
@@ -34,7 +34,7 @@ public class HearIncubatorTest extends AppOnTheLine {
 
     @Test
     public void aFlagsFrameShowsOnTheMainAndCoolingPages() throws Exception {
-        // cooler flag set, modeA 1 (heater), modeB 2 (cooler red), 15 minutes of cooling
+        // cooler flag set, heaterMode 1, coolerMode 2 (red), 15 minutes of cooling
         show(flagsFrame(0x04, 3780, 3742, 55, 53, 0x24, 15));
         MainFragment main = activity.mainFragment;
         assertEquals("37.4", main.tempValueText.getText().toString());
