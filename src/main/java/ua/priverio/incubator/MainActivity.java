@@ -233,17 +233,17 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             StatusPacket packet = new StatusPacket();
             if (packet.parse(bytes) && hasView(settingsFragment)) {
                 // The fields' watchers hand each value on to setValue, so the memory image follows.
-                settingsFragment.offsetT1Edit.setText("" + packet.value1);
-                settingsFragment.offsetT2Edit.setText("" + packet.value2);
-                settingsFragment.offsetHumEdit.setText("" + packet.value3);
-                settingsFragment.deltaTEdit.setText("" + packet.value4);
-                settingsFragment.deltaHumEdit.setText("" + packet.state);
-                settingsFragment.alarmTempMinEdit.setText("" + packet.flags);
-                settingsFragment.alarmTempMaxEdit.setText("" + packet.ventPosition);
-                settingsFragment.alarmHumMinEdit.setText("" + packet.heaterPower);
-                settingsFragment.alarmHumMaxEdit.setText("" + packet.coolerPower);
-                settingsFragment.realDeltaHumEdit.setText("" + packet.timer);
-                settingsFragment.setupEdit.setText("" + packet.sequence);
+                settingsFragment.offsetT1Edit.setText("" + packet.offsetT1);
+                settingsFragment.offsetT2Edit.setText("" + packet.offsetT2);
+                settingsFragment.offsetHumEdit.setText("" + packet.offsetHum);
+                settingsFragment.deltaTEdit.setText("" + packet.deltaT);
+                settingsFragment.deltaHumEdit.setText("" + packet.deltaHum);
+                settingsFragment.alarmTempMinEdit.setText("" + packet.alarmTempMin);
+                settingsFragment.alarmTempMaxEdit.setText("" + packet.alarmTempMax);
+                settingsFragment.alarmHumMinEdit.setText("" + packet.alarmHumMin);
+                settingsFragment.alarmHumMaxEdit.setText("" + packet.alarmHumMax);
+                settingsFragment.realDeltaHumEdit.setText("" + packet.realDeltaHum);
+                settingsFragment.setupEdit.setText("" + packet.setup);
                 settingsFragment.updateCheckboxes();
             }
         }
@@ -300,17 +300,17 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
     @Override
     public void setValue(int what, float val) {
         switch (what) {
-            case 4: memory.value1 = val; break;
-            case 5: memory.value2 = val; break;
-            case 6: memory.value3 = val; break;
-            case 7: memory.value4 = val; break;
-            case 9: memory.sequence = (int) val; break;
-            case 20: memory.state = (int) val; break;
-            case 21: memory.flags = (int) val; break;
-            case 22: memory.ventPosition = (int) val; break;
-            case 23: memory.heaterPower = (int) val; break;
-            case 24: memory.coolerPower = (int) val; break;
-            case 25: memory.timer = (int) val; break;
+            case 4: memory.offsetT1 = val; break;
+            case 5: memory.offsetT2 = val; break;
+            case 6: memory.offsetHum = val; break;
+            case 7: memory.deltaT = val; break;
+            case 9: memory.setup = (int) val; break;
+            case 20: memory.deltaHum = (int) val; break;
+            case 21: memory.alarmTempMin = (int) val; break;
+            case 22: memory.alarmTempMax = (int) val; break;
+            case 23: memory.alarmHumMin = (int) val; break;
+            case 24: memory.alarmHumMax = (int) val; break;
+            case 25: memory.realDeltaHum = (int) val; break;
         }
     }
 

@@ -2,20 +2,20 @@ package ua.priverio.incubator;
 
 /**
  * Fixed 28-byte little-endian frame: four floats at 0-15, six single bytes at 16-21, two reserved
- * bytes, a 16-bit sequence at 24 and a CRC-16 at 26 over bytes 0-25.
+ * bytes, the 16-bit setup mask at 24 and a CRC-16 at 26 over bytes 0-25.
  */
 public class StatusPacket {
-    public float value1;
-    public float value2;
-    public float value3;
-    public float value4;
-    public int state;
-    public int flags;
-    public int ventPosition;
-    public int heaterPower;
-    public int coolerPower;
-    public int timer;
-    int sequence;
+    public float offsetT1;
+    public float offsetT2;
+    public float offsetHum;
+    public float deltaT;
+    public int deltaHum;
+    public int alarmTempMin;
+    public int alarmTempMax;
+    public int alarmHumMin;
+    public int alarmHumMax;
+    public int realDeltaHum;
+    int setup;
     int crc;
     private int offset;
     private byte[] buffer;
@@ -84,21 +84,21 @@ public class StatusPacket {
             return false;
         buffer = data;
         offset = 0;
-        this.value1 = this.readFloat();
-        this.value2 = this.readFloat();
-        this.value3 = this.readFloat();
-        this.value4 = this.readFloat();
+        this.offsetT1 = this.readFloat();
+        this.offsetT2 = this.readFloat();
+        this.offsetHum = this.readFloat();
+        this.deltaT = this.readFloat();
 
-        this.state = this.readByte();
-        this.flags = this.readByte();
-        this.ventPosition = this.readByte();
-        this.heaterPower = this.readByte();
-        this.coolerPower = this.readByte();
-        this.timer = this.readByte();
-        // Skips the two reserved bytes so sequence lands at offset 24.
+        this.deltaHum = this.readByte();
+        this.alarmTempMin = this.readByte();
+        this.alarmTempMax = this.readByte();
+        this.alarmHumMin = this.readByte();
+        this.alarmHumMax = this.readByte();
+        this.realDeltaHum = this.readByte();
+        // Skips the two reserved bytes so setup lands at offset 24.
         this.readByte();
         this.readByte();
-        this.sequence = this.readShort();
+        this.setup = this.readShort();
         // The received CRC is only stored, not compared with one computed over the data.
         this.crc = this.readShort();
         return true;
@@ -107,32 +107,32 @@ public class StatusPacket {
     public byte[] toBytes() {
         // Reserved bytes 22-23 stay zero; any int field above 255 is truncated to its low byte.
         byte[] bytes = new byte[28];
-        byte[] floatVal1 = floatToBytes(value1);
-        byte[] floatVal2 = floatToBytes(value2);
-        byte[] floatVal3 = floatToBytes(value3);
-        byte[] floatVal4 = floatToBytes(value4);
-        byte[] stateByte = intToByte(state);
-        byte[] flagsByte = intToByte(flags);
-        byte[] vent = intToByte(ventPosition);
-        byte[] heater = intToByte(heaterPower);
-        byte[] cooler = intToByte(coolerPower);
-        byte[] timerByte = intToByte(timer);
+        byte[] floatVal1 = floatToBytes(offsetT1);
+        byte[] floatVal2 = floatToBytes(offsetT2);
+        byte[] floatVal3 = floatToBytes(offsetHum);
+        byte[] floatVal4 = floatToBytes(deltaT);
+        byte[] deltaHumByte = intToByte(deltaHum);
+        byte[] alarmTempMinByte = intToByte(alarmTempMin);
+        byte[] alarmTempMaxByte = intToByte(alarmTempMax);
+        byte[] alarmHumMinByte = intToByte(alarmHumMin);
+        byte[] alarmHumMaxByte = intToByte(alarmHumMax);
+        byte[] realDeltaHumByte = intToByte(realDeltaHum);
         byte[] reserved = new byte[2];
-        byte[] seq = shortToBytes(sequence);
+        byte[] setupBytes = shortToBytes(setup);
 
         System.arraycopy(floatVal1, 0, bytes, 0, 4);
         System.arraycopy(floatVal2, 0, bytes, 4, 4);
         System.arraycopy(floatVal3, 0, bytes, 8, 4);
         System.arraycopy(floatVal4, 0, bytes, 12, 4);
 
-        System.arraycopy(stateByte, 0, bytes, 16, 1);
-        System.arraycopy(flagsByte, 0, bytes, 17, 1);
-        System.arraycopy(vent, 0, bytes, 18, 1);
-        System.arraycopy(heater, 0, bytes, 19, 1);
-        System.arraycopy(cooler, 0, bytes, 20, 1);
-        System.arraycopy(timerByte, 0, bytes, 21, 1);
+        System.arraycopy(deltaHumByte, 0, bytes, 16, 1);
+        System.arraycopy(alarmTempMinByte, 0, bytes, 17, 1);
+        System.arraycopy(alarmTempMaxByte, 0, bytes, 18, 1);
+        System.arraycopy(alarmHumMinByte, 0, bytes, 19, 1);
+        System.arraycopy(alarmHumMaxByte, 0, bytes, 20, 1);
+        System.arraycopy(realDeltaHumByte, 0, bytes, 21, 1);
         System.arraycopy(reserved, 0, bytes, 22, 2);
-        System.arraycopy(seq, 0, bytes, 24, 2);
+        System.arraycopy(setupBytes, 0, bytes, 24, 2);
         Crc16 crcpacket = new Crc16();
         // CRC must be computed after bytes 0-25 are filled and written last, since it covers them
         // all.

@@ -76,11 +76,11 @@ public class HearIncubatorTest extends AppOnTheLine {
     @Test
     public void aStatusFrameFillsTheCalibrationFields() throws Exception {
         StatusPacket memory = new StatusPacket();
-        memory.value1 = 0.5f;
-        memory.value4 = -1.25f;
-        memory.state = 3;
-        memory.timer = 7;
-        memory.sequence = 133;
+        memory.offsetT1 = 0.5f;
+        memory.deltaT = -1.25f;
+        memory.deltaHum = 3;
+        memory.realDeltaHum = 7;
+        memory.setup = 133;
         show(memory.toBytes());
         SettingsFragment settings = activity.settingsFragment;
         assertEquals("0.5", settings.offsetT1Edit.getText().toString());

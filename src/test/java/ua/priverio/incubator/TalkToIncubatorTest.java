@@ -81,9 +81,9 @@ public class TalkToIncubatorTest extends AppOnTheLine {
 
     @Test
     public void readFillsTheFieldsAndWriteSendsTheEditedImage() throws Exception {
-        incubator.memory.value1 = 0.25f;
-        incubator.memory.heaterPower = 60;
-        incubator.memory.sequence = 5;
+        incubator.memory.offsetT1 = 0.25f;
+        incubator.memory.alarmHumMin = 60;
+        incubator.memory.setup = 5;
         SettingsFragment settings = activity.settingsFragment;
         settings.getView().findViewById(R.id.memRead).performClick();
         incubator.awaitHeard(1);
@@ -104,11 +104,11 @@ public class TalkToIncubatorTest extends AppOnTheLine {
         int crc = (image[26] & 0xFF) | (image[27] & 0xFF) << 8;
         assertEquals(new Crc16().crc16(image, 26), crc);
         StatusPacket memory = incubator.memory;
-        assertEquals(0.25f, memory.value1, 0);
-        assertEquals(-2.5f, memory.value3, 0);
-        assertEquals(60, memory.heaterPower);
-        assertEquals(80, memory.coolerPower);
-        assertEquals(13, memory.sequence);
+        assertEquals(0.25f, memory.offsetT1, 0);
+        assertEquals(-2.5f, memory.offsetHum, 0);
+        assertEquals(60, memory.alarmHumMin);
+        assertEquals(80, memory.alarmHumMax);
+        assertEquals(13, memory.setup);
     }
 
     @Test
