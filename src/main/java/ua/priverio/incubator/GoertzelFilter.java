@@ -6,12 +6,12 @@ import java.nio.ShortBuffer;
 public class GoertzelFilter {
     private float[] coefficients;
     private int[] frequencies;
-    private int blockSize;
+    private int sampleRate;
     private float[] samples;
     private float[] powers;
 
     public GoertzelFilter(int sampleRate, int[] fNumbers, int blockSize){
-        this.blockSize = sampleRate;
+        this.sampleRate = sampleRate;
         this.frequencies = fNumbers;
         this.powers = new float[fNumbers.length];
         this.samples = new float[blockSize];
@@ -19,13 +19,13 @@ public class GoertzelFilter {
     }
 
     /**
-     * Each coefficient is 2·cos(2π·f/N) with N = blockSize (here the sample rate). For example,
+     * Each coefficient is 2·cos(2π·f/N) with N = sampleRate. For example,
      * 900 Hz at 44100 gives about 2·cos(0.128).
      */
     private void computeCoefficients(){
         coefficients = new float[this.frequencies.length];
         for(int i = 0; i< coefficients.length; i++){
-            double realPart = 2 * Math.cos(2 * Math.PI * this.frequencies[i] / this.blockSize);
+            double realPart = 2 * Math.cos(2 * Math.PI * this.frequencies[i] / this.sampleRate);
             coefficients[i] = (float) realPart;
         }
     }
@@ -49,7 +49,7 @@ public class GoertzelFilter {
             int p = 0;
             while (p < blockSize) {
                 // samples are read once, on the first frequency pass
-                if (j == 0) this.samples[p] = (float) sourceBuffer.get() / scalingFactor;
+                if (j == 0) this.samples[p] = sourceBuffer.get() / scalingFactor;
                 s = this.samples[p] + ((coefficients[j] * s_prev) - s_prev2);
                 s_prev2 = s_prev;
                 s_prev = s;
