@@ -49,8 +49,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
 
     public Button tempPlusButton;
     public Button tempMinusButton;
-    public Button heatPlusButton;
-    public Button heatMinusButton;
+    public Button humPlusButton;
+    public Button humMinusButton;
 
     public LinearLayout temp2Panel;
 
@@ -208,8 +208,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        heatPlusButton = (Button) view.findViewById(R.id.hplus);
-        heatPlusButton.setOnClickListener(new View.OnClickListener() {
+        humPlusButton = (Button) view.findViewById(R.id.hplus);
+        humPlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -217,7 +217,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 }
             }
         });
-        heatPlusButton.setOnLongClickListener(new View.OnLongClickListener() {
+        humPlusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Same repeat scheme, sending "H+".
@@ -225,7 +225,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (heatPlusButton.isPressed()) {
+                        if (humPlusButton.isPressed()) {
                             if (listener != null) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -243,8 +243,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        heatMinusButton = (Button) view.findViewById(R.id.hminus);
-        heatMinusButton.setOnClickListener(new View.OnClickListener() {
+        humMinusButton = (Button) view.findViewById(R.id.hminus);
+        humMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -252,7 +252,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 }
             }
         });
-        heatMinusButton.setOnLongClickListener(new View.OnLongClickListener() {
+        humMinusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Same repeat scheme, sending "H-".
@@ -260,7 +260,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (heatMinusButton.isPressed()) {
+                        if (humMinusButton.isPressed()) {
                             if (listener != null) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override

@@ -42,7 +42,7 @@ public class TalkToIncubatorTest extends AppOnTheLine {
         incubator.awaitHeard(1);
         assertEquals(1, heard("T+"));
 
-        Button minus = activity.mainFragment.heatMinusButton;
+        Button minus = activity.mainFragment.humMinusButton;
         minus.setPressed(true);
         minus.performLongClick();
         runFor(800);
@@ -54,7 +54,7 @@ public class TalkToIncubatorTest extends AppOnTheLine {
         assertEquals(whileHeld, heard("H-"));
 
         MainFragment main = activity.mainFragment;
-        holdAndDetach(main, main.tempPlusButton, main.tempMinusButton, main.heatPlusButton, minus);
+        holdAndDetach(main, main.tempPlusButton, main.tempMinusButton, main.humPlusButton, minus);
     }
 
     /** Steps posted by held buttons just before their page detaches are dropped, not a crash. */
