@@ -13,7 +13,7 @@ public class Crc16 {
         {
             // Bytes enter LSB first with the reflected polynomial 0xA001 and start value 0xFFFF;
             // the result is written low byte first.
-            mCrc ^= (int) buf[i] & 0xFF;
+            mCrc ^= buf[i] & 0xFF;
             for (int j = 0; j < 8; j++)
             {
                 boolean b = (mCrc & 1) == 1;

@@ -104,8 +104,7 @@ public class FlagsPacket {
         this.bitFlag10 = this.readBit();
         this.readBit();
 
-        // Bit 0 of statusWord is read but not used; bits 1 to 7 map to the enabled flags.
-        int lowBit = this.statusWord & 0b1;
+        // Bit 0 of statusWord is not used; bits 1 to 7 map to the enabled flags.
         this.heaterEnabled = (this.statusWord & 0b10) > 0;
         this.coolerEnabled = (this.statusWord & 0b100) > 0;
         this.ventEnabled = (this.statusWord & 0b1000) > 0;

@@ -17,6 +17,6 @@ public class FskConfig {
         if (this.sampleRate % this.baudRate > 0)
             throw new IOException("Invalid sample rate or baudrate");
         // With the defaults, 44100 / 450 gives 98 samples per bit.
-        this.samplesPerBit = (int) this.sampleRate / this.baudRate;
+        this.samplesPerBit = this.sampleRate / this.baudRate;
     }
 }

@@ -119,8 +119,6 @@ public class IncubatorTestFragment extends android.support.v4.app.Fragment imple
         rotate2Switch.setOnCheckedChangeListener(this);
         doorLedSwitch = (Switch)view.findViewById(R.id.door_led);
         doorLedSwitch.setOnCheckedChangeListener(this);
-        LinearLayout terminalLayout = (LinearLayout)view.findViewById(R.id.term);
-        LinearLayout testLayout = (LinearLayout)view.findViewById(R.id.test);
         return view;
     }
 

@@ -521,11 +521,9 @@ public class MainFragment extends android.support.v4.app.Fragment {
         // Does nothing while the fragment has no activity; the preference fields keep their last
         // values.
         if (getActivity() != null) {
-            MyApplication app = (MyApplication)getActivity().getApplicationContext();
             // s_100 selects two decimals for temperatures; s_graph, on by default, shows the
             // graphs.
             twoDecimals = MyApplication.preferences.getBoolean("s_100", false);
-            app = (MyApplication)getActivity().getApplicationContext();
             graphEnabled = MyApplication.preferences.getBoolean("s_graph", true);
 
             int grVis = graphEnabled ? View.VISIBLE : View.GONE;

@@ -20,7 +20,6 @@ public class MyApplication extends Application {
         Log.d(TAG, "onCreate() ********************");
         super.onCreate();
 
-        Context context = getApplicationContext();
         // Same file name as BootUpReceiver reads, so both see one preference store.
         preferences = getSharedPreferences("ua.priverio.incubator", Context.MODE_PRIVATE);
         // The static fields stay null until onCreate runs, so nothing may use them earlier.
