@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
 
-        pager = (DeactivatedViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // All four pages stay alive, so frames can reach any of them.
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
